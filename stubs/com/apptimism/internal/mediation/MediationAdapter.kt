@@ -20,7 +20,7 @@ class MediationAdapter {
     }
 
     fun initialize(context: Context, appKey: String) {
-        Log.i(TAG, "initialize appKey=$appKey")
+        log("initialize appKey=$appKey")
         if (appKey.isBlank()) return
         isInitialized = true
         activator()
