@@ -20,6 +20,7 @@ object ApptimismCenter: AppLovinCommunicatorSubscriber {
 
     private val isImpressionListeningActive: AtomicBoolean = AtomicBoolean(false)
     private val mediationAdapter: MediationAdapter
+    @Volatile
     private var communicator: AppLovinCommunicator? = null
 
     @Volatile
