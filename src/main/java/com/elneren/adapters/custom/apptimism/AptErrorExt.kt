@@ -15,5 +15,5 @@ fun AptError.toApplovinError(): MaxAdapterError = when (code) {
 
     10020 -> MaxAdapterError.INVALID_LOAD_STATE
     20011 -> MaxAdapterError.WEBVIEW_ERROR
-    else -> MaxAdapterError(-5200, message)
+    else -> MaxAdapterError(MaxAdapterError.ERROR_CODE_UNSPECIFIED, message)
 }
