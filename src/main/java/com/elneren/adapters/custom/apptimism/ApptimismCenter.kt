@@ -110,7 +110,7 @@ object ApptimismCenter: AppLovinCommunicatorSubscriber {
                 "networkName" to getString("network_name", ""),
                 "networkPlacement" to getString("network_placement", ""),
                 "adFormat" to getString("ad_format", ""),
-                "revenueSum" to getDouble("revenue"),
+                "revenueSum" to revenue,
                 "revenueEvent" to getString("revenue_event", ""),
                 "revenuePrecision" to getString("precision", ""),
                 "revenueCountryCode" to getString("country_code", ""),
